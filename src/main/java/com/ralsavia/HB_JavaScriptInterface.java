@@ -114,6 +114,7 @@ public class HB_JavaScriptInterface {
 
     }
 
+    @JavascriptInterface
     public void logoutFromFacebook() {
         LoginManager.getInstance().logOut();
     }

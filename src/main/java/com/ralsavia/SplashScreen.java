@@ -56,7 +56,7 @@ public class SplashScreen extends Activity {
 
     }
 
-    private static String escapeJsString(String value) {
+    static String escapeJsString(String value) {
         StringBuilder sb = new StringBuilder(value.length());
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);
