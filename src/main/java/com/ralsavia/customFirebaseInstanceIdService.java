@@ -1,6 +1,7 @@
 package com.ralsavia;
 
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -286,12 +287,14 @@ public class customFirebaseInstanceIdService extends FirebaseMessagingService {
             mChannel.setDescription(description);
             mChannel.enableLights(true);
             mChannel.enableVibration(true);
+            // from Android 8 the channel, not the builder, gives the sound
+            mChannel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
             noti.createNotificationChannel(mChannel);
         }
 
         NotificationCompat.Builder builder = null;
         // rs_notificationSound must not be null. Any value other than "enable" silences the custom
-        // sound. "title" values are ignored; the content title is always the app name plus the
+        // sound before Android 8; from 8 on the channel's sound plays. "title" values are ignored; the content title is always the app name plus the
         // notify string.
         if (rs_notificationSound.equals("enable")) {
             builder = new NotificationCompat.Builder(this, "channelChat")
