@@ -55,7 +55,7 @@ public class Launcher {
     }
 
     @Test
-    public void start() throws Exception {
+    public void run() throws Exception {
         MainActivity main = launch(launcherIntent(System.getProperty("link")));
         WebView webView = main.findViewById(R.id.webview);
         String url = shadowOf(webView).getLastLoadedUrl();
