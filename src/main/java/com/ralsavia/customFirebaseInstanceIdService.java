@@ -294,8 +294,8 @@ public class customFirebaseInstanceIdService extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder = null;
         // rs_notificationSound must not be null. Any value other than "enable" silences the custom
-        // sound before Android 8; from 8 on the channel's sound plays. "title" values are ignored; the content title is always the app name plus the
-        // notify string.
+        // sound before Android 8; from 8 on the channel's sound plays. "title" values are ignored;
+        // the content title is always the app name plus the notify string.
         if (rs_notificationSound.equals("enable")) {
             builder = new NotificationCompat.Builder(this, "channelChat")
                     .setSmallIcon(R.drawable.ic_notification)

@@ -36,15 +36,7 @@ public class BridgeTest {
     @Before
     public void startMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        page = (HB_JavaScriptInterface) shadowOf(webView()).getJavascriptInterface("Android");
-    }
-
-    private WebView webView() {
-        return main.findViewById(R.id.webview);
-    }
-
-    private String pageGot() {
-        return shadowOf(webView()).getLastLoadedUrl();
+        page = (HB_JavaScriptInterface) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("Android");
     }
 
     @Test
@@ -78,11 +70,11 @@ public class BridgeTest {
 
         IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
-        String before = pageGot();
+        String before = Launcher.loaded(main);
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(before, pageGot());
+        assertEquals(before, Launcher.loaded(main));
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "it's 42"));
-        assertEquals("javascript:setBarcodeResult('it\\u0027s 42')", pageGot());
+        assertEquals("javascript:setBarcodeResult('it\\u0027s 42')", Launcher.loaded(main));
     }
 
     @Test
@@ -109,7 +101,7 @@ public class BridgeTest {
 
         IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_TOKEN, "fb-token"));
-        assertEquals("javascript: setFacebookAccessToken('fb-token')", pageGot());
+        assertEquals("javascript: setFacebookAccessToken('fb-token')", Launcher.loaded(main));
         assertNotNull(LoginManager.getInstance().accessToken);
         page.logoutFromFacebook();
         assertNull(LoginManager.getInstance().accessToken);
@@ -118,11 +110,11 @@ public class BridgeTest {
     @Test
     public void cancelledFacebookLoginLeavesPage() {
         page.androidfblogin("");
-        String before = pageGot();
+        String before = Launcher.loaded(main);
 
         IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
 
-        assertEquals(before, pageGot());
+        assertEquals(before, Launcher.loaded(main));
     }
 }

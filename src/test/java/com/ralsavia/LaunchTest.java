@@ -1,7 +1,6 @@
 package com.ralsavia;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
@@ -17,15 +16,11 @@ public class LaunchTest {
 
     private static final String LANDING = "http://localhost:8080/";
 
-    private static String loaded(MainActivity main) {
-        return shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl();
-    }
-
     @Test
     public void plainLaunchLoadsLandingUrl() throws Exception {
         MainActivity main = Launcher.launch(Launcher.launcherIntent(null));
 
-        assertEquals(LANDING, loaded(main));
+        assertEquals(LANDING, Launcher.loaded(main));
         assertEquals(LANDING, Launcher.pageFinished(main));
     }
 
@@ -33,7 +28,7 @@ public class LaunchTest {
     public void appLinkRunsOpenInternalLinkOnceAfterLoad() throws Exception {
         MainActivity main = Launcher.launch(Launcher.launcherIntent("http://localhost:8080/shop/item?q=it's"));
 
-        assertEquals(LANDING, loaded(main));
+        assertEquals(LANDING, Launcher.loaded(main));
         assertEquals("javascript:openInternalLink('/shop/item?q=it\\u0027s');", Launcher.pageFinished(main));
         ((WebView) main.findViewById(R.id.webview)).loadUrl(LANDING + "shop");
         assertEquals(LANDING + "shop", Launcher.pageFinished(main));
@@ -49,7 +44,7 @@ public class LaunchTest {
                 .putExtra("token", "t1");
         running.newIntent(tap);
 
-        assertEquals("http://localhost:8080/chat", loaded(main));
+        assertEquals("http://localhost:8080/chat", Launcher.loaded(main));
         assertEquals("javascript:openChat(5);", Launcher.pageFinished(main));
         ((WebView) main.findViewById(R.id.webview)).loadUrl("http://localhost:8080/chat");
         assertEquals("http://localhost:8080/chat", Launcher.pageFinished(main));

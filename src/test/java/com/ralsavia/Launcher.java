@@ -39,11 +39,16 @@ public class Launcher {
         return (MainActivity) start(shadowOf(splash).getNextStartedActivity());
     }
 
+    /** What the WebView loaded last. */
+    static String loaded(MainActivity main) {
+        return shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
     /** Plays the page's load and returns what the WebView loaded last. */
     static String pageFinished(MainActivity main) {
         WebView webView = main.findViewById(R.id.webview);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
-        return shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, loaded(main));
+        return loaded(main);
     }
 
     static Intent launcherIntent(String link) {
@@ -57,8 +62,7 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         MainActivity main = launch(launcherIntent(System.getProperty("link")));
-        WebView webView = main.findViewById(R.id.webview);
-        String url = shadowOf(webView).getLastLoadedUrl();
+        String url = loaded(main);
         String last = pageFinished(main);
         System.out.println("Activity shown: " + main.getClass().getName());
         System.out.println("URL loaded: " + url);
