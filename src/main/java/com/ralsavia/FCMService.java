@@ -16,12 +16,14 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,7 +64,7 @@ public class FCMService extends FirebaseMessagingService {
 				if(isAppForeground()){
 					Log.d(TAG,"isAppForground()");
 					String pushMessage = remoteMessage.getNotification().getBody();
-					Log.d(TAG,pushMessage);
+					Log.d(TAG,String.valueOf(pushMessage));
 					if(pushMessage != null && !pushMessage.isEmpty()){
 
 						if(isJSONValid(pushMessage)){
@@ -105,7 +107,7 @@ public class FCMService extends FirebaseMessagingService {
 					Log.d(TAG,"regid = "+regid);
 					if (regid.equals(getToken())){
 						String pushMessage = remoteMessage.getNotification().getBody();
-						Log.d(TAG,pushMessage);
+						Log.d(TAG,String.valueOf(pushMessage));
 						if(pushMessage != null && !pushMessage.isEmpty()){
 
 							if(isJSONValid(pushMessage)) {
@@ -173,7 +175,7 @@ public class FCMService extends FirebaseMessagingService {
 		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, new Random().nextInt(Integer.MAX_VALUE), intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice2);
@@ -250,12 +252,12 @@ public class FCMService extends FirebaseMessagingService {
 			throw new RuntimeException("Could not get package name: " + e);
 		}
 	}
-	public String getToken(){
+	public String getToken() throws ExecutionException, InterruptedException {
 		Task<String> result;
 		String regid;
 		Log.d(TAG,"trying to get token");
 		result = FirebaseMessaging.getInstance().getToken();
-		regid = result.getResult();
+		regid = Tasks.await(result);
 		return regid;
 	}
 

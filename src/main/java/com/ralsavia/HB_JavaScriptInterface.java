@@ -41,6 +41,7 @@ public class HB_JavaScriptInterface {
         Uri notifSound = Uri.parse("android.resource://" + activity.getPackageName() + "/" + R.raw.notice2);
         MediaPlayer notifAlert = MediaPlayer.create(activity, notifSound);
         notifAlert.setLooping(false);
+        notifAlert.setOnCompletionListener(MediaPlayer::release);
         notifAlert.start();
     }
 

@@ -15,6 +15,9 @@ public class SplashScreen extends Activity {
         setContentView(R.layout.splash);
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 Bundle bundle = getIntent().getExtras();
                 if (bundle != null) {
                     try{
@@ -32,7 +35,7 @@ public class SplashScreen extends Activity {
                 Uri data = intent.getData();
                 if (data != null){
                     url = getString(R.string.landingURL);
-                    Jscript = "openInternalLink('" + escapeJsString(data.getPath() + "?" + data.getQuery()) + "');";
+                    Jscript = "openInternalLink('" + escapeJsString(data.getPath() + (data.getQuery() != null ? "?" + data.getQuery() : "")) + "');";
                     appaction = "applink";
                 }else{
                     appaction = "";

@@ -17,6 +17,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -30,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,7 +85,7 @@ public class customFirebaseInstanceIdService extends FirebaseMessagingService {
                     Log.d("FCMService", "isAppForground()");
                     // notification information
                     String jsonMessage = remoteMessage.getNotification().getBody();
-                    Log.d("FCMService", jsonMessage);
+                    Log.d("FCMService", String.valueOf(jsonMessage));
 
                     if (jsonMessage != null && !jsonMessage.isEmpty()) {
                         // A message without a data payload leaves these fields null, or keeps
@@ -104,11 +106,11 @@ public class customFirebaseInstanceIdService extends FirebaseMessagingService {
                     // Only a stored registration id equal to the current Firebase token gets a
                     // notification while in the background. An empty id (missing, or stored under
                     // another app version) never matches, so such messages are dropped. getToken()
-                    // calls getResult() on the task directly, which throws if the task is not yet
-                    // complete; the outer catch then swallows it.
+                    // waits for the token's task, so this must run off the main thread, as FCM
+                    // calls it.
                     if (regid.equals(getToken())) {
                         String jsonMessage = remoteMessage.getNotification().getBody();
-                        Log.d("FCMService", jsonMessage);
+                        Log.d("FCMService", String.valueOf(jsonMessage));
 
                         if (jsonMessage != null && !jsonMessage.isEmpty()) {
 
@@ -269,10 +271,10 @@ public class customFirebaseInstanceIdService extends FirebaseMessagingService {
         // through onNewIntent instead of being recreated.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        // Request code 0 and FLAG_UPDATE_CURRENT mean every notification shares one PendingIntent.
-        // Tapping an older notification opens the extras of the newest one. On API 31+ a
-        // mutability flag is also required, or this call throws.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A request code of its own gives each notification its own PendingIntent, so tapping an
+        // older one opens its own extras. On API 31+ a mutability flag is also required, or this
+        // call throws.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, new Random().nextInt(Integer.MAX_VALUE), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //自定義通知聲音
         Uri soundUri = Uri.parse("android.resource://"+ getPackageName() + "/" + R.raw.notify_sound);
@@ -365,9 +367,9 @@ public class customFirebaseInstanceIdService extends FirebaseMessagingService {
         }
     }
 
-    public String getToken(){
+    public String getToken() throws ExecutionException, InterruptedException {
         Log.d(TAG, "trying to get token");
-        return FirebaseMessaging.getInstance().getToken().getResult();
+        return Tasks.await(FirebaseMessaging.getInstance().getToken());
     }
 
     /**

@@ -32,6 +32,9 @@ public class LaunchTest {
         assertEquals("javascript:openInternalLink('/shop/item?q=it\\u0027s');", Launcher.pageFinished(main));
         ((WebView) main.findViewById(R.id.webview)).loadUrl(LANDING + "shop");
         assertEquals(LANDING + "shop", Launcher.pageFinished(main));
+
+        main = Launcher.launch(Launcher.launcherIntent("http://localhost:8080/news/5"));
+        assertEquals("javascript:openInternalLink('/news/5');", Launcher.pageFinished(main));
     }
 
     @Test

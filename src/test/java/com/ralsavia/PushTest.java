@@ -61,7 +61,15 @@ public class PushTest {
         process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                 : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
-        service().onMessageReceived(new RemoteMessage("sender", data, new RemoteMessage.Notification("New", body)));
+        FirebaseMessagingService service = service();
+        RemoteMessage message = new RemoteMessage("sender", data, new RemoteMessage.Notification("New", body));
+        // FCM delivers messages on a worker thread; the main thread stays free meanwhile
+        Thread worker = new Thread(() -> service.onMessageReceived(message));
+        worker.start();
+        while (worker.isAlive()) {
+            worker.join(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private List<Notification> shown() {
@@ -121,6 +129,9 @@ public class PushTest {
         assertEquals("http://localhost:8080/chat", tap.getStringExtra("url"));
         assertEquals("openChat(5);", tap.getStringExtra("Jscript"));
         assertEquals("t1", tap.getStringExtra("token"));
+
+        receive(true, Map.of("url", "http://localhost:8080/order"), "Shipped");
+        assertEquals("http://localhost:8080/chat", tap(notification).getStringExtra("url"));
     }
 
     @Test

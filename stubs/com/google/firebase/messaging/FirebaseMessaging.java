@@ -1,9 +1,13 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessaging, which is not served here.
-// getToken() gives a completed Task holding this device's token, made once.
+// getToken() gives a Task holding this device's token, made once; like the real one, the Task
+// completes later, here once the main thread is free.
 package com.google.firebase.messaging;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.UUID;
 
@@ -18,6 +22,8 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        return Tasks.forResult(token);
+        TaskCompletionSource<String> result = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() -> result.setResult(token));
+        return result.getTask();
     }
 }
