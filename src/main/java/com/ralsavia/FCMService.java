@@ -175,7 +175,8 @@ public class FCMService extends FirebaseMessagingService {
 		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, new Random().nextInt(Integer.MAX_VALUE), intent,
+		int id = new Random().nextInt(Integer.MAX_VALUE);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notice2);
@@ -215,7 +216,7 @@ public class FCMService extends FirebaseMessagingService {
 		}
 
 		builder.setContentIntent(pendingIntent);
-		manager.notify(new Random().nextInt(Integer.MAX_VALUE), builder.build());
+		manager.notify(id, builder.build());
 
 	}
 

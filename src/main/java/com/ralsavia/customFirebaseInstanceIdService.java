@@ -271,10 +271,14 @@ public class customFirebaseInstanceIdService extends FirebaseMessagingService {
         // through onNewIntent instead of being recreated.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        // A request code of its own gives each notification its own PendingIntent, so tapping an
+        Random rand = new Random();
+        // Random ids let notifications stack instead of replacing each other, though two can
+        // collide by chance.
+        int n = rand.nextInt(Integer.MAX_VALUE);
+        // The id as request code gives each notification its own PendingIntent, so tapping an
         // older one opens its own extras. On API 31+ a mutability flag is also required, or this
         // call throws.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, new Random().nextInt(Integer.MAX_VALUE), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, n, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //自定義通知聲音
         Uri soundUri = Uri.parse("android.resource://"+ getPackageName() + "/" + R.raw.notify_sound);
@@ -323,10 +327,6 @@ public class customFirebaseInstanceIdService extends FirebaseMessagingService {
                                     .bigText(subTitle));
         }
         builder.setContentIntent(pendingIntent);
-        Random rand = new Random();
-        // Random ids let notifications stack instead of replacing each other, though two can
-        // collide by chance.
-        int n = rand.nextInt(Integer.MAX_VALUE);
         noti.notify(n, builder.build());
 
     }
