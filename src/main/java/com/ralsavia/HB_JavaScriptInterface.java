@@ -60,8 +60,8 @@ public class HB_JavaScriptInterface {
     public void scanBarcode() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            int hasWriteExternalPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
-            if (hasWriteExternalPermission != PackageManager.PERMISSION_GRANTED) {
+            int hasCameraPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+            if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, Permission_ScanBarcode);
                 return;
             }
@@ -110,7 +110,7 @@ public class HB_JavaScriptInterface {
     }
 
     public void getUserInfo(AccessToken accessToken) {
-        WebView my_view = (WebView) activity.findViewById(R.id.webview);
+        WebView my_view = activity.findViewById(R.id.webview);
         my_view.loadUrl("javascript: setFacebookAccessToken('" + accessToken.getToken() + "')");
 
     }
