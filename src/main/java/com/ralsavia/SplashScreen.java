@@ -10,8 +10,8 @@ import android.util.Log;
 public class SplashScreen extends Activity {
     String url, Jscript,appaction;
 
-    protected void onCreate(Bundle splashscreen) {
-        super.onCreate(splashscreen);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
         new Handler().postDelayed(new Runnable() {
             public void run() {
@@ -31,7 +31,6 @@ public class SplashScreen extends Activity {
 
                 }
                 Intent intent = getIntent();
-                intent.getAction();
                 Uri data = intent.getData();
                 if (data != null){
                     url = getString(R.string.landingURL);
