@@ -15,7 +15,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -30,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FCMService extends FirebaseMessagingService {
-	private static final java.lang.String PROPERTY_APP_VERSION = "appVersion";
+	private static final String PROPERTY_APP_VERSION = "appVersion";
 	private String rs_url;
 	private String rs_jscript;
 	private String rs_token;
@@ -90,7 +89,6 @@ public class FCMService extends FirebaseMessagingService {
 								//sent boardcast
 								JSONObject jsonObject = new JSONObject(remoteMessage.getData());
 
-								jsonObject.getString("Jscript");
 								Intent intent = new Intent();
 								intent.putExtra("Jscript", jsonObject.getString("Jscript"));
 								intent.setAction("ACTION_FCM_RECEIVED");
@@ -152,8 +150,8 @@ public class FCMService extends FirebaseMessagingService {
 
 	private boolean isAppForeground () {
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-		for (ActivityManager.RunningAppProcessInfo info : l) {
+		List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
+		for (ActivityManager.RunningAppProcessInfo info : appProcesses) {
 
 			if (info.uid == getApplicationInfo().uid && info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 				return true;
@@ -254,12 +252,8 @@ public class FCMService extends FirebaseMessagingService {
 		}
 	}
 	public String getToken() throws ExecutionException, InterruptedException {
-		Task<String> result;
-		String regid;
 		Log.d(TAG,"trying to get token");
-		result = FirebaseMessaging.getInstance().getToken();
-		regid = Tasks.await(result);
-		return regid;
+		return Tasks.await(FirebaseMessaging.getInstance().getToken());
 	}
 
 	public boolean isJSONValid(String test) {
