@@ -82,10 +82,10 @@ public class customFirebaseInstanceIdService extends FirebaseMessagingService {
                 // isAppForeground checks only for IMPORTANCE_FOREGROUND. A process that is merely
                 // visible counts as background and takes the JSON path below.
                 if (isAppForeground()){
-                    Log.d("FCMService", "isAppForground()");
+                    Log.d(TAG, "isAppForground()");
                     // notification information
                     String jsonMessage = remoteMessage.getNotification().getBody();
-                    Log.d("FCMService", String.valueOf(jsonMessage));
+                    Log.d(TAG, String.valueOf(jsonMessage));
 
                     if (jsonMessage != null && !jsonMessage.isEmpty()) {
                         // A message without a data payload leaves these fields null, or keeps
@@ -100,9 +100,9 @@ public class customFirebaseInstanceIdService extends FirebaseMessagingService {
                     }
                 }else {
 
-                    Log.d("FCMService", "not isAppForground()");
+                    Log.d(TAG, "not isAppForground()");
                     String regid = getRegistrationId(getApplicationContext());
-                    Log.d("FCMService", "regid = " + regid);
+                    Log.d(TAG, "regid = " + regid);
                     // Only a stored registration id equal to the current Firebase token gets a
                     // notification while in the background. An empty id (missing, or stored under
                     // another app version) never matches, so such messages are dropped. getToken()
@@ -110,7 +110,7 @@ public class customFirebaseInstanceIdService extends FirebaseMessagingService {
                     // calls it.
                     if (regid.equals(getToken())) {
                         String jsonMessage = remoteMessage.getNotification().getBody();
-                        Log.d("FCMService", String.valueOf(jsonMessage));
+                        Log.d(TAG, String.valueOf(jsonMessage));
 
                         if (jsonMessage != null && !jsonMessage.isEmpty()) {
 
@@ -179,9 +179,9 @@ public class customFirebaseInstanceIdService extends FirebaseMessagingService {
                     //建立Http參數
                     JSONObject jsonParam = new JSONObject();
                     jsonParam.put("regid", token);
-                    String getAndroidId = Settings.Secure.getString(getContentResolver(),
+                    String androidId = Settings.Secure.getString(getContentResolver(),
                             Settings.Secure.ANDROID_ID);
-                    jsonParam.put("uuid", getAndroidId);
+                    jsonParam.put("uuid", androidId);
                     jsonParam.put("type", "Android");
                     String jsonParams = jsonParam.toString();
                     //開啟 HttpURLConnection
@@ -271,14 +271,13 @@ public class customFirebaseInstanceIdService extends FirebaseMessagingService {
         // through onNewIntent instead of being recreated.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        Random rand = new Random();
         // Random ids let notifications stack instead of replacing each other, though two can
         // collide by chance.
-        int n = rand.nextInt(Integer.MAX_VALUE);
+        int notificationId = new Random().nextInt(Integer.MAX_VALUE);
         // The id as request code gives each notification its own PendingIntent, so tapping an
         // older one opens its own extras. On API 31+ a mutability flag is also required, or this
         // call throws.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, n, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //自定義通知聲音
         Uri soundUri = Uri.parse("android.resource://"+ getPackageName() + "/" + R.raw.notify_sound);
@@ -327,7 +326,7 @@ public class customFirebaseInstanceIdService extends FirebaseMessagingService {
                                     .bigText(subTitle));
         }
         builder.setContentIntent(pendingIntent);
-        noti.notify(n, builder.build());
+        noti.notify(notificationId, builder.build());
 
     }
 
@@ -388,7 +387,7 @@ public class customFirebaseInstanceIdService extends FirebaseMessagingService {
         return true;
     }
 
-    public void deleteDuplicateRegID(String getToken) {
+    public void deleteDuplicateRegID(String newRegID) {
     }
 
 }
