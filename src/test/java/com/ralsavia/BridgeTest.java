@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Each bridge job, called as the page calls it: through the interface MainActivity registered. */
+/** Each bridge call, made as the page makes it: through the interface MainActivity registered. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 
